@@ -472,7 +472,7 @@ public final class FloatingCallService extends Service {
     /**
      * Accepts only https URIs on the expected host; null is rejected.
      */
-    private boolean trusted(Uri uri) { return uri != null && "https".equals(uri.getScheme()) && "callapp.example".equals(uri.getHost()); }
+    static boolean trusted(Uri uri) { return uri != null && "https".equals(uri.getScheme()) && "callapp.example".equals(uri.getHost()); }
     /**
      * Stores a fresh nonce under the room id in the same preferences onStartCommand reads, and
      * puts it with the room id into the tap intent for MainActivity.
