@@ -53,4 +53,45 @@ public class PushTest {
         assertEquals("marketer_routes", marketer.getChannelId());
         assertEquals("attendance", shadowOf(marketer.contentIntent).getSavedIntent().getStringExtra("notification_route"));
     }
+
+    @Test public void sipInviteStartsTheRingingServiceWithAStoredNonce() {
+        push("m-3", "category", "sip-incoming", "call_id", "sip-call-0001", "caller", "دفتر مرکزی",
+                "expires_at", String.valueOf(System.currentTimeMillis() / 1000 + 60));
+        Intent ring = shadowOf(app).getNextStartedService();
+        assertEquals(IncomingCallService.class.getName(), ring.getComponent().getClassName());
+        assertEquals("sip", ring.getStringExtra("call_kind"));
+        assertEquals("دفتر مرکزی", ring.getStringExtra("caller"));
+        assertEquals(app.getSharedPreferences("voip_notification_actions", Context.MODE_PRIVATE).getString("sip-call-0001", null),
+                ring.getStringExtra("voip_nonce"));
+        assertNotNull(ring.getStringExtra("voip_nonce"));
+    }
+
+    @Test public void expiredSipInviteIsDroppedInSecondsAndMilliseconds() {
+        push("m-4", "category", "sip-incoming", "call_id", "sip-call-0002", "expires_at", String.valueOf(System.currentTimeMillis() / 1000 - 5));
+        push("m-5", "category", "sip-incoming", "call_id", "sip-call-0003", "expires_at", String.valueOf(System.currentTimeMillis() - 5000));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test public void groupAndCatalogCallsStartTheServiceWithTheirKind() {
+        push("m-6", "category", "voip-call", "room_id", "room-group-0001");
+        Intent group = shadowOf(app).getNextStartedService();
+        assertEquals("room-group-0001", group.getStringExtra("call_id"));
+        assertNull(group.getStringExtra("call_kind"));
+        push("m-7", "category", "voip-catalog", "room_id", "room-catalog-01");
+        Intent catalog = shadowOf(app).getNextStartedService();
+        assertEquals("catalog", catalog.getStringExtra("call_kind"));
+        assertEquals("تماس کاتالوگ حضورینو", catalog.getStringExtra("caller"));
+    }
+
+    @Test public void invalidCallIdsFallBackToANotification() {
+        push("m-8", "category", "voip-call", "room_id", "short");
+        push("m-9", "category", "voip-catalog", "room_id", "bad.room.id.123");
+        assertNull(shadowOf(app).getNextStartedService());
+        Notification call = posted("m-8");
+        assertEquals("voip_calls_v2", call.getChannelId());
+        assertEquals("voip", shadowOf(call.contentIntent).getSavedIntent().getStringExtra("notification_route"));
+        assertNull(call.fullScreenIntent);
+        assertNotNull(posted("m-9").fullScreenIntent);
+    }
 }

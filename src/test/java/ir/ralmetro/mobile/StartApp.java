@@ -26,7 +26,7 @@ public class StartApp {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ir.ralmetro.mobile");
         Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         System.out.println(activity.getClass().getSimpleName() + " loaded " + shadowOf(page).getLastLoadedUrl());
     }
 }
