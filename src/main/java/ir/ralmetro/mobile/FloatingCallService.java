@@ -231,7 +231,7 @@ public final class FloatingCallService extends Service {
         if (callWakeLock != null) return true;
         try {
             NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (m != null) m.createNotificationChannel(new NotificationChannel(CHANNEL, "???? ????", NotificationManager.IMPORTANCE_LOW));
+            if (m != null) m.createNotificationChannel(new NotificationChannel(CHANNEL, "\u062a\u0645\u0627\u0633 \u0641\u0639\u0627\u0644", NotificationManager.IMPORTANCE_LOW));
             return startCallForeground(activeCallNotification());
         } catch (RuntimeException exception) {
             Log.e(TAG, "Unable to promote VoIP service to foreground", exception);

@@ -16,6 +16,7 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ public class PushTest {
         Intent open = shadowOf(secretariat.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("secretariat/42", open.getStringExtra("notification_route"));
+        assertEquals("window.__hozoorinoOpenRoute?.(" + JSONObject.quote("secretariat/42") + ")", MainActivityTest.lastScript(MainActivityTest.open(open)));
 
         push("m-2", "category", "marketer-routes");
         Notification marketer = posted("m-2");
