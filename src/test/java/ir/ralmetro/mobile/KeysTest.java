@@ -4,7 +4,6 @@ import static ir.ralmetro.mobile.MainActivityTest.bridge;
 import static ir.ralmetro.mobile.MainActivityTest.lastScript;
 import static ir.ralmetro.mobile.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 

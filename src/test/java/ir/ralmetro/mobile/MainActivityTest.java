@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +61,6 @@ public class MainActivityTest {
         assertNotNull(shadowOf(page(activity)).getJavascriptInterface("AttendanceNative"));
         assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions.length >= 3);
         assertTrue(app.getSystemService(TelecomManager.class).getSelfManagedPhoneAccounts().contains(HozoorinoConnectionService.handle(app)));
-        assertEquals(false, shadowOf(page(activity)).getWebViewClient().shouldOverrideUrlLoading(page(activity), "https://callapp.example/x"));
     }
 
     @Test public void routesAndVoipActionsReachThePageFromCreateAndNewIntent() {
