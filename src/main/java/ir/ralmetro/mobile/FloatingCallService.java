@@ -512,17 +512,7 @@ public final class FloatingCallService extends Service {
      * Methods exposed to the page as AttendanceNative; they are called off the main thread, so
      * everything touching audio or the WebView is posted to the main handler.
      */
-    private final class CallBridge {
-        @JavascriptInterface public String getClientId() { return "presenceino-android-v1"; }
-        /**
-         * The key and signing methods return an empty string when DeviceKeyStore throws.
-         */
-        @JavascriptInterface public String getDevicePublicKey() { try { return DeviceKeyStore.publicKeyBase64Url(); } catch (Exception exception) { return ""; } }
-        @JavascriptInterface public String getDeviceFingerprint() { try { return DeviceKeyStore.fingerprint(); } catch (Exception exception) { return ""; } }
-        @JavascriptInterface public String getDeviceLabel() { return DeviceKeyStore.deviceLabel(); }
-        @JavascriptInterface public String signDeviceMessage(String message) {
-            try { return DeviceKeyStore.signBase64Url(message); } catch (Exception exception) { return ""; }
-        }
+    private final class CallBridge extends DeviceBridge {
         @JavascriptInterface public void requestVoipMediaPermissions(boolean video) {
             // Video requests are always answered false; audio gets the current microphone
             // permission state.
@@ -533,6 +523,23 @@ public final class FloatingCallService extends Service {
         @JavascriptInterface public void setVoipAudioRoute(String route) { handler.post(() -> FloatingCallService.this.setVoipAudioRoute(route)); }
         @JavascriptInterface public void setVoipMicrophoneMute(boolean muted) { handler.post(() -> FloatingCallService.this.setVoipMicrophoneMute(muted)); }
         @JavascriptInterface public void reportVoipMediaError(String source, String message, String stack) { Log.w(TAG, "Media unavailable: " + message); }
+    }
+
+    /**
+     * The device identity methods of AttendanceNative, shared by this call page's bridge and
+     * MainActivity's.
+     */
+    static class DeviceBridge {
+        @JavascriptInterface public String getClientId() { return "presenceino-android-v1"; }
+        /**
+         * The key and signing methods return an empty string when DeviceKeyStore throws.
+         */
+        @JavascriptInterface public String getDevicePublicKey() { try { return DeviceKeyStore.publicKeyBase64Url(); } catch (Exception exception) { return ""; } }
+        @JavascriptInterface public String getDeviceFingerprint() { try { return DeviceKeyStore.fingerprint(); } catch (Exception exception) { return ""; } }
+        @JavascriptInterface public String getDeviceLabel() { return DeviceKeyStore.deviceLabel(); }
+        @JavascriptInterface public String signDeviceMessage(String message) {
+            try { return DeviceKeyStore.signBase64Url(message); } catch (Exception exception) { return ""; }
+        }
         @JavascriptInterface public int getTrackingVersion() { return 3; }
     }
 }

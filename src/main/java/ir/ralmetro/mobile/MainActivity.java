@@ -173,15 +173,11 @@ public final class MainActivity extends Activity {
     private void reportBiometric(boolean signed, String value) { evaluate("window.__hozoorinoBiometricResult?.(" + signed + "," + JSONObject.quote(value) + ")"); }
 
     /**
-     * Exposed to the page as AttendanceNative and called off the main thread. The call audio
-     * methods are sent to FloatingCallService as its control actions.
+     * Exposed to the page as AttendanceNative and called off the main thread; the device identity
+     * methods come from DeviceBridge. The call audio methods are sent to FloatingCallService as its
+     * control actions.
      */
-    private final class Bridge {
-        @JavascriptInterface public String getClientId() { return "presenceino-android-v1"; }
-        @JavascriptInterface public String getDevicePublicKey() { try { return DeviceKeyStore.publicKeyBase64Url(); } catch (Exception exception) { return ""; } }
-        @JavascriptInterface public String getDeviceFingerprint() { try { return DeviceKeyStore.fingerprint(); } catch (Exception exception) { return ""; } }
-        @JavascriptInterface public String getDeviceLabel() { return DeviceKeyStore.deviceLabel(); }
-        @JavascriptInterface public String signDeviceMessage(String message) { try { return DeviceKeyStore.signBase64Url(message); } catch (Exception exception) { return ""; } }
+    private final class Bridge extends FloatingCallService.DeviceBridge {
         /**
          * Video is answered false, as in the floating call; audio asks for the microphone when it
          * is not held yet and answers from onRequestPermissionsResult.
@@ -197,7 +193,6 @@ public final class MainActivity extends Activity {
         @JavascriptInterface public void setVoipAudioRoute(String route) { sendCallControl(new Intent("audio_route").putExtra("audio_route", route)); }
         @JavascriptInterface public void setVoipMicrophoneMute(boolean muted) { sendCallControl(new Intent("audio_mute").putExtra("audio_mute", muted)); }
         @JavascriptInterface public void reportVoipMediaError(String source, String message, String stack) { Log.w(TAG, "Media unavailable: " + message); }
-        @JavascriptInterface public int getTrackingVersion() { return 3; }
         @JavascriptInterface public void startTracking(String server, String trackingToken) {
             ContextCompat.startForegroundService(MainActivity.this, new Intent(MainActivity.this, TrackingService.class).setAction(TrackingService.ACTION_START)
                     .putExtra(TrackingService.EXTRA_SERVER, server).putExtra(TrackingService.EXTRA_TRACKING_TOKEN, trackingToken));
