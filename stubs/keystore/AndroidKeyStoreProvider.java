@@ -2,7 +2,7 @@
  * Stand-in for the device's Android Keystore, which Robolectric does not have: a JCA provider named
  * "AndroidKeyStore" with the KeyStore and the RSA KeyPairGenerator that DeviceKeyStore and
  * BiometricLoginKeyStore call. generateKeyPair, after initialize(KeyGenParameterSpec), makes a
- * real RSA key of the spec's size and stores it under the spec's alias. Keys live in memory for
+ * real RSA key of the spec's size and stores it, with the spec, under the spec's alias. Keys live in memory for
  * as long as the provider is installed; install() puts a fresh one in place, as a new device.
  */
 package keystore;
@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class AndroidKeyStoreProvider extends Provider {
     private final Map<String, KeyPair> entries = new ConcurrentHashMap<>();
+    private final Map<String, KeyGenParameterSpec> specs = new ConcurrentHashMap<>();
 
     private AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Stand-in for the Android Keystore");
@@ -47,6 +48,11 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static void install() {
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    /** The spec that the installed keystore's key under this alias was made with, as a device keeps it. */
+    public static KeyGenParameterSpec spec(String alias) {
+        return ((AndroidKeyStoreProvider) Security.getProvider("AndroidKeyStore")).specs.get(alias);
     }
 
     /** Holds a stored key's public half, which is all a caller reads of the certificate. */
@@ -98,6 +104,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 rsa.initialize(size instanceof RSAKeyGenParameterSpec ? size : new RSAKeyGenParameterSpec(spec.getKeySize(), RSAKeyGenParameterSpec.F4));
                 KeyPair pair = rsa.generateKeyPair();
                 entries.put(spec.getKeystoreAlias(), pair);
+                specs.put(spec.getKeystoreAlias(), spec);
                 return pair;
             } catch (Exception exception) {
                 throw new IllegalStateException("Unable to generate the key", exception);

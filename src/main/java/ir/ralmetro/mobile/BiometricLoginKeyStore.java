@@ -74,11 +74,11 @@ public final class BiometricLoginKeyStore {
                         .setUserAuthenticationRequired(true)
                         .setInvalidatedByBiometricEnrollment(true);
         // On Android 11 and later a timeout of 0 means every signing needs its own authentication,
-        // with the device credential as the accepted authenticator type.
+        // with a strong biometric or the device credential as the accepted authenticator types.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setUserAuthenticationParameters(
                     0,
-                    KeyProperties.AUTH_DEVICE_CREDENTIAL);
+                    KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
         } else {
             // A duration of -1 requires authentication for every use of the key.
             builder.setUserAuthenticationValidityDurationSeconds(-1);

@@ -307,9 +307,8 @@ public final class FloatingCallService extends Service {
         try {
             AudioManager manager = callAudioManager != null ? callAudioManager : (AudioManager) getSystemService(AUDIO_SERVICE);
             if (manager == null) return;
-            // Ensures communication mode is active before the mute is set; this also reapplies the
-            // default earpiece route and unmute before the requested value is written.
-            setVoipAudioMode(true);
+            // Ensures communication mode is active before the mute is set, keeping the chosen route.
+            if (!callAudioActive) setVoipAudioMode(true);
             manager.setMicrophoneMute(muted);
         } catch (RuntimeException exception) {
             Log.e(TAG, "Unable to change VoIP microphone mute", exception);

@@ -151,21 +151,22 @@ public final class IncomingCallService extends Service {
     if (ACTION_ANSWER.equals(action)) { read(intent); startForeground(notificationId, buildNotification()); doAnswer(); return START_NOT_STICKY; }
     if (ACTION_REJECT.equals(action)) { read(intent); startForeground(notificationId, buildNotification()); doReject(); return START_NOT_STICKY; }
     if ("ir.ralmetro.mobile.INCOMING_DISMISS".equals(action)) {
-      read(intent);
-      // A dismiss naming a different call than the stored one only stops the service and leaves
-      // the stored state alone. An empty id, or the matching id, cancels the notification and
-      // clears the state.
-      if (!callId.isEmpty() && !callId.equals(getSharedPreferences("incoming_call_state", MODE_PRIVATE).getString("call_id", ""))) stopSelf();
-      else cancelAndStop();
+      String dismissed = intent.getStringExtra("call_id");
+      // A dismiss naming a different call than the stored one leaves the stored state and any
+      // ringing call alone, and stops only a service that holds no call. An empty id, or the
+      // matching id, cancels the notification and clears the state.
+      if (dismissed != null && !dismissed.isEmpty() && !dismissed.equals(getSharedPreferences("incoming_call_state", MODE_PRIVATE).getString("call_id", ""))) { if (callId.isEmpty()) stopSelf(); }
+      else { read(intent); cancelAndStop(); }
       return START_NOT_STICKY;
     }
 
     // The remaining path is a new incoming call, and it needs a call id.
+    String ringing = callId;
     read(intent); if (callId.isEmpty()) { stopSelf(); return START_NOT_STICKY; }
     String active = getSharedPreferences("incoming_call_state", MODE_PRIVATE).getString("call_id", "");
-    // A second ring for the call already stored as active is dropped, so the notification and
-    // timeout are not restarted.
-    if (callId.equals(active)) { Log.i("HozoorinoCall", "duplicate ignored call_id=" + callId); return START_NOT_STICKY; }
+    // A second ring for the call that this service is already ringing is dropped, so the
+    // notification and timeout are not restarted. A call stored by a service that is gone rings.
+    if (callId.equals(active) && callId.equals(ringing)) { Log.i("HozoorinoCall", "duplicate ignored call_id=" + callId); return START_NOT_STICKY; }
     // Recording the call here is what lets the duplicate check and dismiss() recognise it later.
     // answer, reject and the timeout remove both keys.
     getSharedPreferences("incoming_call_state", MODE_PRIVATE).edit().putString("call_id", callId).putInt("notification_id", notificationId).apply();
@@ -244,8 +245,8 @@ public final class IncomingCallService extends Service {
   private void cancelAndStop() { cancelNotification(); getSharedPreferences("incoming_call_state", MODE_PRIVATE).edit().remove("call_id").remove("notification_id").apply(); stopSelf(); }
   /**
    * Removes the pending timeout, so it cannot run after the service is gone, and takes the call
-   * notification down with the service.
+   * notification and its stored state down with the service.
    */
-  @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); cancelNotification(); super.onDestroy(); }
+  @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); cancelNotification(); getSharedPreferences("incoming_call_state", MODE_PRIVATE).edit().remove("call_id").remove("notification_id").apply(); super.onDestroy(); }
   @Override public IBinder onBind(Intent intent) { return null; }
 }

@@ -234,7 +234,7 @@ public final class TrackingService extends Service implements LocationListener {
     }
 
     private void stopLocationUpdates() {
-        if (locationManager != null && listening) {
+        if (locationManager != null) {
             try {
                 locationManager.removeUpdates(this);
             } catch (SecurityException ignored) {

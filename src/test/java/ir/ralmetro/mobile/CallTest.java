@@ -4,6 +4,7 @@ import static ir.ralmetro.mobile.MainActivityTest.bridge;
 import static ir.ralmetro.mobile.MainActivityTest.lastScript;
 import static ir.ralmetro.mobile.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,12 +74,17 @@ public class CallTest {
         assertNull(shadowOf(notifications).getNotification(77));
         assertEquals("", state.getString("call_id", ""));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        state.edit().putString("call_id", "room-left-by-a-killed-service").commit();
+        ring("room-left-by-a-killed-service", 78);
+        assertNotNull(shadowOf(notifications).getNotification(78));
     }
 
     @Test public void dismissClearsOnlyTheMatchingCallAndThePageCanDismiss() throws Exception {
         ServiceController<IncomingCallService> service = ring("room-1234567890", 77);
         IncomingCallService.dismiss(app, "room-other-000");
         run(service);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         assertNotNull(shadowOf(notifications).getNotification(77));
         assertEquals("room-1234567890", state.getString("call_id", ""));
 

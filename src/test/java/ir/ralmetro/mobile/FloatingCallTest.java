@@ -143,5 +143,6 @@ public class FloatingCallTest {
         MainActivityTest.bridge(activity, "setVoipMicrophoneMute", true);
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         assertTrue(audio.isMicrophoneMute());
+        assertTrue(audio.isSpeakerphoneOn());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.security.keystore.KeyProperties;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -61,6 +62,8 @@ public class KeysTest {
         String publicKey = (String) bridge(activity, "getBiometricPublicKey", true);
         assertNotEquals(publicKey, bridge(activity, "getDevicePublicKey"));
         assertEquals(true, bridge(activity, "hasBiometricKey"));
+        assertEquals(KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL,
+                AndroidKeyStoreProvider.spec("hozoorino-biometric-login-v1").getUserAuthenticationType());
 
         bridge(activity, "signBiometricLogin", "challenge-1");
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -131,6 +131,8 @@ public class TrackingTest {
     @Test public void stopFlushesTheQueueThenStops() throws Exception {
         start("shift-token");
         fix(35.7);
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
         bridge(activity, "stopTracking");
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(TrackingService.ACTION_STOP, stop.getAction());
