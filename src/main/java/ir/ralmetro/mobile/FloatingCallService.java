@@ -445,15 +445,8 @@ public final class FloatingCallService extends Service {
             // Navigation is blocked for any URL failing the scheme and host check in trusted.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return !trusted(request.getUrl()); }
         });
-        // Handled on the main thread; the request is granted only for an origin passing trusted,
-        // with the microphone permission held, and only when every requested resource is audio
-        // capture, otherwise it is denied.
-        webView.setWebChromeClient(new WebChromeClient() { @Override public void onPermissionRequest(PermissionRequest request) { handler.post(() -> {
-            if (trusted(request.getOrigin()) && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-                String[] resources = request.getResources();
-                for (String resource : resources) if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { request.deny(); return; }
-                request.grant(request.getResources());
-            } else request.deny(); }); }});
+        // Handled on the main thread.
+        webView.setWebChromeClient(new WebChromeClient() { @Override public void onPermissionRequest(PermissionRequest request) { handler.post(() -> answerPermissionRequest(FloatingCallService.this, request)); }});
         root.addView(webView, new LinearLayout.LayoutParams(dp(2), dp(2)));
         // Not focusable and not touch-modal, so touches outside the card reach the apps
         // underneath.
@@ -468,6 +461,18 @@ public final class FloatingCallService extends Service {
         manager.addView(root, windowParams);
     }
 
+    /**
+     * The request is granted only for an origin passing trusted, with the microphone permission
+     * held, and only when every requested resource is audio capture, otherwise it is denied.
+     * MainActivity's page answers its requests the same way.
+     */
+    static void answerPermissionRequest(Context context, PermissionRequest request) {
+        if (trusted(request.getOrigin()) && context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            String[] resources = request.getResources();
+            for (String resource : resources) if (!PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) { request.deny(); return; }
+            request.grant(request.getResources());
+        } else request.deny();
+    }
     /**
      * Accepts only https URIs on the expected host; null is rejected.
      */

@@ -70,11 +70,9 @@ public final class MainActivity extends Activity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return !FloatingCallService.trusted(request.getUrl()); }
             @Override public void onPageFinished(WebView view, String url) { pageLoaded = true; deliverRoute(); }
         });
-        // A call that runs in the page gets the microphone as in the floating call: audio capture
-        // only, for the trusted origin, while the permission is held.
+        // A call that runs in the page gets the microphone as in the floating call.
         webView.setWebChromeClient(new WebChromeClient() { @Override public void onPermissionRequest(PermissionRequest request) {
-            boolean audioOnly = Arrays.stream(request.getResources()).allMatch(PermissionRequest.RESOURCE_AUDIO_CAPTURE::equals);
-            if (audioOnly && FloatingCallService.trusted(request.getOrigin()) && hasMicrophone()) request.grant(request.getResources()); else request.deny();
+            FloatingCallService.answerPermissionRequest(MainActivity.this, request);
         }});
         setContentView(webView);
         pendingRoute = getIntent();

@@ -1,21 +1,18 @@
 /*
  * Starts the app in Robolectric, its host here, as a user opens it from the launcher, and prints
- * the page that MainActivity loaded. The host's part: the device's keystore, the launcher intent
- * and the page load that a real WebView reports. Run: mvn -q test -Dtest=StartApp
+ * the page that MainActivity loaded, with MainActivityTest's helpers. The host's part: the
+ * device's keystore, the launcher intent and the page load that a real WebView reports.
+ * Run: mvn -q test -Dtest=StartApp
  */
 package ir.ralmetro.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,9 +21,7 @@ public class StartApp {
     @Test public void start() {
         AndroidKeyStoreProvider.install();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ir.ralmetro.mobile");
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView page = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-        System.out.println(activity.getClass().getSimpleName() + " loaded " + shadowOf(page).getLastLoadedUrl());
+        MainActivity activity = MainActivityTest.open(launcher);
+        System.out.println(activity.getClass().getSimpleName() + " loaded " + shadowOf(MainActivityTest.page(activity)).getLastLoadedUrl());
     }
 }
