@@ -290,7 +290,7 @@ public final class FloatingCallService extends Service {
             manualAudioRoute = true;
             // From API 31 the first available communication device of the wanted type is selected
             // and the method returns once the switch succeeds.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int wanted = "speaker".equals(target) ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : "bluetooth".equals(target) ? AudioDeviceInfo.TYPE_BLUETOOTH_SCO : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                 for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) if (device.getType() == wanted && manager.setCommunicationDevice(device)) return;
             }
@@ -342,7 +342,7 @@ public final class FloatingCallService extends Service {
                 manager.setSpeakerphoneOn(false);
                 manualAudioRoute = false;
                 manager.setMicrophoneMute(false);
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Prefer the built-in earpiece for a new call.
                     for (AudioDeviceInfo device : manager.getAvailableCommunicationDevices()) if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) { manager.setCommunicationDevice(device); break; }
                 }
@@ -356,7 +356,7 @@ public final class FloatingCallService extends Service {
                 // Deactivation runs only if activation did, restoring the saved speakerphone state
                 // and mode, releasing focus and clearing the saved manager so the next activation
                 // captures fresh values.
-                if (Build.VERSION.SDK_INT >= 31) manager.clearCommunicationDevice();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) manager.clearCommunicationDevice();
                 manager.setSpeakerphoneOn(previousSpeakerphone);
                 manager.setMode(previousAudioMode);
                 if (callAudioFocusRequest != null) manager.abandonAudioFocusRequest(callAudioFocusRequest);
@@ -418,14 +418,14 @@ public final class FloatingCallService extends Service {
         manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(12), dp(9), dp(12), dp(9)); root.setBackground(background(0xff172735, 18)); root.setElevation(dp(8));
-        TextView title = label("تماس با " + caller, 15, 0xffffffff); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title, new LinearLayout.LayoutParams(-1, dp(27)));
-        status = label("در حال برقراری تماس…", 12, 0xffd5e4e9); root.addView(status, new LinearLayout.LayoutParams(-1, dp(24)));
+        TextView title = label("تماس با " + caller, 15, 0xffffffff); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(27)));
+        status = label("در حال برقراری تماس…", 12, 0xffd5e4e9); root.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER);
         mute = label("میکروفون", 13, 0xffffffff); mute.setBackground(background(0xff38566a, 10));
         mute.setOnClickListener(v -> toggleMute());
         LinearLayout.LayoutParams muteParams = new LinearLayout.LayoutParams(0, dp(40), 1); muteParams.setMargins(0,0,dp(6),0); row.addView(mute, muteParams);
         TextView hangup = label("پایان تماس", 13, 0xffffffff); hangup.setBackground(background(0xffbd3048, 10)); hangup.setOnClickListener(v -> hangup());
-        row.addView(hangup, new LinearLayout.LayoutParams(0, dp(40), 1)); root.addView(row, new LinearLayout.LayoutParams(-1, dp(40)));
+        row.addView(hangup, new LinearLayout.LayoutParams(0, dp(40), 1)); root.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
         // Playback without a user gesture is allowed because the page plays call audio with no one
         // tapping inside the hidden view.
         webView = new WebView(this); WebSettings settings = webView.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setMediaPlaybackRequiresUserGesture(false);

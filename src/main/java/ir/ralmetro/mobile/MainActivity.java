@@ -129,7 +129,7 @@ public final class MainActivity extends Activity {
      */
     private void requestRuntimePermissions() {
         List<String> wanted = new ArrayList<>(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS);
         wanted.removeIf(permission -> checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
         if (!wanted.isEmpty()) requestPermissions(wanted.toArray(new String[0]), PERMISSIONS_REQUEST);
     }

@@ -324,7 +324,7 @@ public final class TrackingService extends Service implements LocationListener {
 
     @SuppressWarnings("deprecation")
     private boolean isMockLocationCompatible(Location location) {
-        return Build.VERSION.SDK_INT >= 31 ? location.isMock() : location.isFromMockProvider();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? location.isMock() : location.isFromMockProvider();
     }
 
     private void registerNetworkCallback() {
