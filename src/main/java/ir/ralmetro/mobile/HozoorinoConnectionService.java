@@ -74,7 +74,7 @@ public final class HozoorinoConnectionService extends ConnectionService {
                     id,
                     caller,
                     "",
-                    48140
+                    IncomingCallService.DEFAULT_ID
             );
             setActive();
         }
@@ -89,7 +89,7 @@ public final class HozoorinoConnectionService extends ConnectionService {
             IncomingCallService.reject(
                     context,
                     id,
-                    48140
+                    IncomingCallService.DEFAULT_ID
             );
             setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
             destroy();
@@ -100,7 +100,7 @@ public final class HozoorinoConnectionService extends ConnectionService {
             IncomingCallService.reject(
                     context,
                     id,
-                    48140
+                    IncomingCallService.DEFAULT_ID
             );
             setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
             destroy();

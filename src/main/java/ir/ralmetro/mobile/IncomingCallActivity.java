@@ -41,10 +41,10 @@ public final class IncomingCallActivity extends Activity {
    */
   @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); read(intent); render(); }
   /**
-   * Falls back to 48140, the same default notification id the service uses. A blank or
+   * Falls back to the service's own default notification id, DEFAULT_ID. A blank or
    * whitespace-only caller gets a fixed fallback label, and a missing extension becomes "300".
    */
-  private void read(Intent intent) { callId = intent.getStringExtra("call_id"); caller = intent.getStringExtra("caller"); extension = intent.getStringExtra("extension"); nonce = intent.getStringExtra("voip_nonce"); callKind = intent.getStringExtra("call_kind"); notificationId = intent.getIntExtra("notification_id", 48140); if (caller == null || caller.trim().isEmpty()) caller = "تماس‌گیرنده ناشناس"; if (extension == null) extension = "300"; }
+  private void read(Intent intent) { callId = intent.getStringExtra("call_id"); caller = intent.getStringExtra("caller"); extension = intent.getStringExtra("extension"); nonce = intent.getStringExtra("voip_nonce"); callKind = intent.getStringExtra("call_kind"); notificationId = intent.getIntExtra("notification_id", IncomingCallService.DEFAULT_ID); if (caller == null || caller.trim().isEmpty()) caller = "تماس‌گیرنده ناشناس"; if (extension == null) extension = "300"; }
   /**
    * A height of 0 with weight 1 gives the title and the name equal halves of the space above the
    * button row, and width 0 with weight 1 splits the row

@@ -36,7 +36,7 @@ public final class IncomingCallService extends Service {
    * Used as the notification id when an intent carries none, and as dismiss's fallback when callId
    * is null.
    */
-  private static final int DEFAULT_ID = 48140;
+  static final int DEFAULT_ID = 48140;
   public static final String ACTION_REJECT = "ir.ralmetro.mobile.INCOMING_REJECT";
   public static final String ACTION_ANSWER = "ir.ralmetro.mobile.INCOMING_ANSWER";
   /**
