@@ -53,11 +53,12 @@ import android.widget.TextView;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public final class FloatingCallService extends Service {
     private static final String TAG = "HozoorinoFloatCall";
     private WebView webView;
-    private WindowManager manager;
+    private WindowManager windowManager;
     private LinearLayout root;
     private WindowManager.LayoutParams windowParams;
     private TextView status;
@@ -132,7 +133,7 @@ public final class FloatingCallService extends Service {
                     // The result is a JSON-encoded string holding JSON, so it is unwrapped twice:
                     // JSONTokener.nextValue yields the inner string, which is then parsed as the
                     // object; a null or malformed result just throws into the ignored catch.
-                    org.json.JSONObject o = new org.json.JSONObject(String.valueOf(new org.json.JSONTokener(v).nextValue()));
+                    JSONObject o = new JSONObject(String.valueOf(new JSONTokener(v).nextValue()));
                     // While the stage is visible the overlay shows either the connected text with
                     // the elapsed time or the connecting text; once it has been seen and then
                     // hides, the call is over and the service stops, first posting the retry
@@ -415,7 +416,7 @@ public final class FloatingCallService extends Service {
 
     @SuppressLint({"ClickableViewAccessibility","SetJavaScriptEnabled"})
     private void createWindow() {
-        manager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(12), dp(9), dp(12), dp(9)); root.setBackground(background(0xff172735, 18)); root.setElevation(dp(8));
         TextView title = label("تماس با " + caller, 15, 0xffffffff); title.setTypeface(Typeface.DEFAULT, Typeface.BOLD); root.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(27)));
@@ -456,9 +457,9 @@ public final class FloatingCallService extends Service {
         // dragging 40 px right from x = 33 gives x = -7.
         title.setOnTouchListener(new View.OnTouchListener() { int x,y; float dx,dy; @Override public boolean onTouch(View v, MotionEvent e) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) { x = windowParams.x; y = windowParams.y; dx = e.getRawX(); dy = e.getRawY(); return true; }
-            if (e.getAction() == MotionEvent.ACTION_MOVE) { windowParams.x = x - (int) (e.getRawX() - dx); windowParams.y = y + (int) (e.getRawY() - dy); try { manager.updateViewLayout(root, windowParams); } catch (RuntimeException ignored) {} return true; }
+            if (e.getAction() == MotionEvent.ACTION_MOVE) { windowParams.x = x - (int) (e.getRawX() - dx); windowParams.y = y + (int) (e.getRawY() - dy); try { windowManager.updateViewLayout(root, windowParams); } catch (RuntimeException ignored) {} return true; }
             return e.getAction() == MotionEvent.ACTION_UP; } });
-        manager.addView(root, windowParams);
+        windowManager.addView(root, windowParams);
     }
 
     /**
@@ -510,7 +511,7 @@ public final class FloatingCallService extends Service {
      * then audio is restored, the wake lock released, the window removed and the WebView
      * destroyed.
      */
-    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); setVoipAudioMode(false); if (callWakeLock != null && callWakeLock.isHeld()) callWakeLock.release(); callWakeLock = null; if (manager != null && root != null) try { manager.removeView(root); } catch (RuntimeException ignored) {} if (webView != null) { webView.removeJavascriptInterface("AttendanceNative"); webView.destroy(); webView = null; } stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy(); }
+    @Override public void onDestroy() { handler.removeCallbacksAndMessages(null); setVoipAudioMode(false); if (callWakeLock != null && callWakeLock.isHeld()) callWakeLock.release(); callWakeLock = null; if (windowManager != null && root != null) try { windowManager.removeView(root); } catch (RuntimeException ignored) {} if (webView != null) { webView.removeJavascriptInterface("AttendanceNative"); webView.destroy(); webView = null; } stopForeground(STOP_FOREGROUND_REMOVE); super.onDestroy(); }
 
     /**
      * Methods exposed to the page as AttendanceNative; they are called off the main thread, so
