@@ -43,7 +43,7 @@ public final class HozoorinoFirebaseMessagingService extends FirebaseMessagingSe
                 "route",
                 "secretariat");
         final boolean marketerRoute =
-                "marketer-routes".equals(message.getData().get("category"));
+                "marketer-routes".equals(rawCategory);
         final String selectedChannel = voipCall
                 ? VOIP_CHANNEL_ID
                 : marketerRoute ? "marketer_routes" : CHANNEL_ID;
@@ -140,7 +140,7 @@ public final class HozoorinoFirebaseMessagingService extends FirebaseMessagingSe
                     this,
                     sipCallId,
                     message.getData()
-                            .getOrDefault("caller", title == null ? "Incoming call" : title),
+                            .getOrDefault("caller", title),
                     extension,
                     nonce,
                     notificationId

@@ -61,8 +61,7 @@ public final class IncomingCallActivity extends Activity {
    */
   private void routeSipAction(String action) {
     Intent open = new Intent(this, MainActivity.class)
-      .setAction("ir.ralmetro.mobile.VOIP_" +
-        "sip" + "_" + action + "_" + callId)
+      .setAction("ir.ralmetro.mobile.VOIP_sip_" + action + "_" + callId)
       .putExtra("notification_route", "voip")
       .putExtra("voip_room_id", callId)
       .putExtra("voip_call_kind", "sip")
