@@ -25,6 +25,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -141,8 +142,6 @@ public final class TrackingServer implements AutoCloseable {
     }
 
     private static String sha256Hex(byte[] input) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte item : MessageDigest.getInstance("SHA-256").digest(input)) hex.append(String.format("%02x", item & 0xff));
-        return hex.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(input));
     }
 }
