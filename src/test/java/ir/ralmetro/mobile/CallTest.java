@@ -23,6 +23,7 @@ import android.telecom.DisconnectCause;
 import android.telecom.TelecomManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -153,7 +154,7 @@ public class CallTest {
         IncomingCallActivity sip = screen("sip");
         View root = sip.findViewById(android.R.id.content);
         assertNotNull(find(root, TextView.class, "مریم\nداخلی 305"));
-        find(root, android.widget.Button.class, "پاسخ").performClick();
+        find(root, Button.class, "پاسخ").performClick();
         Intent accept = shadowOf(app).getNextStartedActivity();
         assertEquals("accept", accept.getStringExtra("voip_action"));
         assertEquals("n-1", accept.getStringExtra("voip_nonce"));
@@ -162,7 +163,7 @@ public class CallTest {
         assertEquals("decline", shadowOf(app).getNextStartedActivity().getStringExtra("voip_action"));
 
         IncomingCallActivity group = screen("group");
-        find(group.findViewById(android.R.id.content), android.widget.Button.class, "پاسخ").performClick();
+        find(group.findViewById(android.R.id.content), Button.class, "پاسخ").performClick();
         Intent answer = shadowOf(app).getNextStartedService();
         assertEquals(IncomingCallService.ACTION_ANSWER, answer.getAction());
         assertEquals("n-1", answer.getStringExtra("voip_nonce"));

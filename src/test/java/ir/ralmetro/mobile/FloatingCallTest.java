@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -62,7 +63,7 @@ public class FloatingCallTest {
         return Robolectric.buildService(FloatingCallService.class, accept).create().startCommand(0, 1);
     }
 
-    private List<android.view.View> overlays() {
+    private List<View> overlays() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
     }
 

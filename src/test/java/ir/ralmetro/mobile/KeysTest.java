@@ -6,6 +6,7 @@ import static ir.ralmetro.mobile.MainActivityTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public class KeysTest {
                 AndroidKeyStoreProvider.spec("hozoorino-biometric-login-v1").getUserAuthenticationType());
 
         bridge(activity, "signBiometricLogin", "challenge-1");
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, lastScript(activity));
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         String script = lastScript(activity);
@@ -77,7 +78,7 @@ public class KeysTest {
     @Test public void failedPromptHandsBackNoSignature() throws Exception {
         bridge(activity, "getBiometricPublicKey", true);
         bridge(activity, "signBiometricLogin", "challenge-2");
-        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "لغو شد");
         assertEquals("window.__hozoorinoBiometricResult?.(false,\"لغو شد\")", lastScript(activity));
     }

@@ -13,6 +13,8 @@ import android.telecom.TelecomManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ public class MainActivityTest {
     /** Calls a method of the AttendanceNative bridge, as the page does. */
     static Object bridge(MainActivity activity, String method, Object... args) throws Exception {
         Object bridge = shadowOf(page(activity)).getJavascriptInterface("AttendanceNative");
-        for (java.lang.reflect.Method candidate : bridge.getClass().getMethods()) {
+        for (Method candidate : bridge.getClass().getMethods()) {
             if (candidate.getName().equals(method)) return candidate.invoke(bridge, args);
         }
         throw new NoSuchMethodException(method);
